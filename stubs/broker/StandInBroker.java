@@ -103,11 +103,12 @@ public class StandInBroker {
     }
 
     XMLGregorianCalendar time(String value) {
-        if (!value.trim().startsWith("P")) {
-            return dates.newXMLGregorianCalendar(value.trim());
+        value = value.trim();
+        if (!value.startsWith("P")) {
+            return dates.newXMLGregorianCalendar(value);
         }
         XMLGregorianCalendar time = now();
-        time.add(dates.newDuration(value.trim()));
+        time.add(dates.newDuration(value));
         return time;
     }
 
@@ -126,6 +127,9 @@ public class StandInBroker {
                 }
             }
             for (Subscription subscription : subscriptions.values()) {
+                if (subscription.paused) {
+                    continue;
+                }
                 Notify delivery = new Notify();
                 for (NotificationMessageHolderType message : notify.getNotificationMessage()) {
                     if (subscription.topic == null || subscription.topic.equals(topic(message.getTopic()))) {
@@ -133,7 +137,7 @@ public class StandInBroker {
                         delivery.getNotificationMessage().add(message);
                     }
                 }
-                if (!subscription.paused && !delivery.getNotificationMessage().isEmpty()) {
+                if (!delivery.getNotificationMessage().isEmpty()) {
                     NotificationConsumer consumer = consumers.getSoap();
                     ((BindingProvider) consumer).getRequestContext()
                         .put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, subscription.consumer);

@@ -95,10 +95,11 @@ public class JobsTest {
     static List<NotificationMessageHolderType> pull(W3CEndpointReference pullPoint, Integer maximum) throws Exception {
         GetMessages request = new GetMessages();
         request.setMaximumNumber(maximum == null ? null : BigInteger.valueOf(maximum));
+        var port = at(new PullPointService(WSDL).getSoap(), pullPoint);
         List<NotificationMessageHolderType> messages = List.of();
         for (int i = 0; i < 40 && messages.isEmpty(); i++) {
             Thread.sleep(50);
-            messages = at(new PullPointService(WSDL).getSoap(), pullPoint).getMessages(request).getNotificationMessage();
+            messages = port.getMessages(request).getNotificationMessage();
         }
         return messages;
     }
